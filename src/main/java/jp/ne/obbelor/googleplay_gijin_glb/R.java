@@ -42,6 +42,12 @@ public final class R {
         public static int CBappSignature = 2131296257;
         public static int app_name = 2131296258;
         public static int hello = 2131296277;
+        public static int top_url = 2131296278;
+        public static int iab_conf_url = 2131296279;
+        public static int iab_create_url = 2131296280;
+        public static int iab_delete_url = 2131296281;
+        public static int gcm_sender_id = 2131296282;
+        public static int gcm_reg_url = 2131296283;
 
         private string() {
         }

@@ -97,6 +97,8 @@ public class BillingManager {
 
     public void onDestroy() {
         _disposed = true;
+        // The next initialize builds a new client, which the next onResume must connect again.
+        _setupDone = false;
     }
 
     /**
