@@ -119,8 +119,8 @@ public class BillingManager {
                 // A null purchase list or a non-OK result leaves the UI untouched.
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
 
-                    // This blocks touches and shows the progress bar before consuming. The code
-                    // shown here never clears the flag or hides the bar again.
+                    // This blocks touches and shows the progress bar before consuming. Gijin's
+                    // WebViewClient clears the flag and hides the bar when the next page finishes.
                     _mainActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     _progressBar.setVisibility(View.VISIBLE);
 
