@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
@@ -155,7 +156,7 @@ public class GcmHelper {
 				public Boolean handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
 					String resBody = EntityUtils.toString(response.getEntity(), "UTF-8");
 					// Success needs both HTTP 200 and a body starting with "OK".
-					return (response.getStatusLine().getStatusCode() == 200 && resBody.startsWith("OK")) ? true : false;
+					return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && resBody.startsWith("OK");
 				}
 			};
 
