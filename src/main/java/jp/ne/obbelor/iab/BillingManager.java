@@ -479,24 +479,24 @@ public class BillingManager {
         for (String sku : strSkuList.split(",")) skuList.put(sku, true);
 
         List<HashMap<String, String>> list = new ArrayList<>();
-        for (Map.Entry<String, ProductDetails> productDetails : productDetailsMap.entrySet()) {
+        for (Map.Entry<String, ProductDetails> entry : productDetailsMap.entrySet()) {
 
-            ProductDetails details = productDetails.getValue();
+            ProductDetails details = entry.getValue();
             // Skip cached products that were not requested
             if (!Boolean.TRUE.equals(skuList.get(details.getProductId()))) continue;
 
-            HashMap<String, String> productDetailsMap = new HashMap<>();
-            productDetailsMap.put("productId", details.getProductId());
-            productDetailsMap.put("type", details.getProductType());
+            HashMap<String, String> detailsMap = new HashMap<>();
+            detailsMap.put("productId", details.getProductId());
+            detailsMap.put("type", details.getProductType());
             // This assumes one-time products; a subscription in the cache would have no one-time
             // offer details.
-            productDetailsMap.put("price", details.getOneTimePurchaseOfferDetails().getFormattedPrice());
-            productDetailsMap.put("title", details.getTitle());
-            productDetailsMap.put("description", details.getDescription());
-            productDetailsMap.put("price_currency_code", details.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
-            productDetailsMap.put("price_amount_micros", Long.toString(details.getOneTimePurchaseOfferDetails().getPriceAmountMicros()));
+            detailsMap.put("price", details.getOneTimePurchaseOfferDetails().getFormattedPrice());
+            detailsMap.put("title", details.getTitle());
+            detailsMap.put("description", details.getDescription());
+            detailsMap.put("price_currency_code", details.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
+            detailsMap.put("price_amount_micros", Long.toString(details.getOneTimePurchaseOfferDetails().getPriceAmountMicros()));
 
-            list.add(productDetailsMap);
+            list.add(detailsMap);
         }
 
         return list;
