@@ -19,8 +19,8 @@ public class Gijin extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		final ProgressBar progressBar = (ProgressBar)findViewById(R.id.inplayView);
-		WebView webView = (WebView)findViewById(R.id.WebView01);
+		final ProgressBar progressBar = findViewById(R.id.inplayView);
+		WebView webView = findViewById(R.id.WebView01);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
